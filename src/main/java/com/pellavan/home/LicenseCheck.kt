@@ -19,6 +19,7 @@ import org.json.JSONObject
 /** Weekly licence check; a revoked licence is marked as refunded. */
 object LicenseCheck {
 
+    // The status server; the system property pellavan.statusUrl points the check at another one.
     private const val STATUS_URL = "https://tv-license.example/api/tv-status"
 
     private const val TAG = "PellaVan"
@@ -91,7 +92,7 @@ object LicenseCheck {
         // RETRY backoff in due().
         p.edit().putLong("lastAttempt", System.currentTimeMillis()).apply()
         try {
-            val url = URL(STATUS_URL + "?license_id=" + URLEncoder.encode(id, "UTF-8") +
+            val url = URL(System.getProperty("pellavan.statusUrl", STATUS_URL) + "?license_id=" + URLEncoder.encode(id, "UTF-8") +
                     "&activation_id=" + URLEncoder.encode(activation, "UTF-8"))
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"

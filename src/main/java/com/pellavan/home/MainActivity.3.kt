@@ -1,17 +1,18 @@
 /*
- * Draws a TV home screen from the view model's state: a clock bar, two large primary buttons, a
- * grid of smaller app tiles and, below the first screenful, a reset button. Every button and tile
+ * homeTiles draws the scrolling body of HomeScreen(generation) in the scope its caller gives: a
+ * clock bar, one or two large Watch TV buttons, a grid of smaller app tiles (or the refund notice
+ * or the empty-list hint) and, below the first screenful, a reset button. Every button and tile
  * sends its target through the local open function, which maps the launch result to an optional
- * error message. Three pieces of remembered local state (the caregiver flag, the reset flag and
- * the open message) decide which overlay is drawn after the scrolling layout. The store and the
- * collected state are handed to the caregiver menu, while the reset prompt's confirm action leaves
- * for the regular TV home.
+ * error message for onEmpty. The clock's long press calls openCaregiver and the reset button
+ * openReset; the caller draws the overlays.
  */
 package com.pellavan.home
 
+import android.content.Context
 import android.content.res.Configuration
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -20,26 +21,18 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -48,76 +41,64 @@ import androidx.tv.material3.Text
 private val InkSoft = Color(0xFFB9C0CA)
 
 @Composable
-private fun HomeScreen(
-    vm: HomeViewModel,
+fun BoxWithConstraintsScope.homeTiles(
+    scroll: ScrollState,
+    visible: List<Target>,
+    refunded: Boolean,
+    bigButtons: List<Target>,
+    googleHomeDisabled: Boolean,
+    focusRequester: FocusRequester,
+    isWide: Boolean,
+    scale: Float,
+    textScale: Float,
+    textSize: Int,
+    ctx: Context,
+    openCaregiver: () -> Unit,
+    openReset: () -> Unit,
+    onEmpty: (String?) -> Unit,
 ) {
-    val store = rememberStore()
-    val state by vm.state.collectAsState()
-    var caregiverMenu by remember { mutableStateOf(false) }
-    var resetPrompt by remember { mutableStateOf(false) }
-    var openMessage by remember { mutableStateOf<String?>(null) }
-    val context = LocalContext.current
-    val firstFocus = remember { FocusRequester() }
-    val scrollState = rememberScrollState()
     val orientation = LocalConfiguration.current.orientation
     // Keyed on orientation, so the scroll goes back to the top on first composition and again
     // after each rotation, because the one-screen main area changes height.
-    LaunchedEffect(orientation) { scrollState.scrollTo(0) }
-
-    val invert = state.sunlightReadability
+    LaunchedEffect(orientation) { scroll.scrollTo(0) }
 
     // Launch the target and keep a message for the user when it could not be opened.
     fun open(target: Target) {
-        val result = Launch.open(context, target)
+        val result = Launch.open(ctx, target)
         // An exhaustive when over the three results: a successful launch sets the message to null,
-        // which also clears any earlier error, so the dialog only appears after a failure.
-        openMessage = when (result) {
+        // which also clears any earlier error, so the banner only appears after a failure.
+        onEmpty(when (result) {
             LaunchResult.OPENED -> null
             LaunchResult.NOT_INSTALLED -> "${target.appName} isn't installed on this TV."
             LaunchResult.FAILED -> "${target.appName} didn't open. Please try again."
-        }
+        })
     }
-
-    // The initializer runs only when this state is first created, so consumePendingRefund is
-    // called once per entry into composition and not on each recomposition.
-    var refundShown by remember { mutableStateOf(state.consumePendingRefund()) }
 
     // Landscape counts as compact. The top and bottom areas then split their weighted height
     // 1.5:1, giving the primary buttons 60%. In portrait the split is 2:1, giving them about 67%.
     val compact = orientation == Configuration.ORIENTATION_LANDSCAPE
     val topWeight = if (compact) 1.5f else 2f
     val bottomWeight = 1f
-    val primary = listOf(
-        state.viewModelPrimaryLeft(),
-        state.viewModelPrimaryRight(),
-    )
-    // The slot count is passed to viewModelAppTiles to choose the visible tiles, and every AppTile
-    // receives the same count.
-    val slotCount = state.viewModelLayoutSlotCount()
-    val visible = state.viewModelAppTiles(slotCount)
 
-    // BoxWithConstraints supplies the maxHeight that sizes the main column to exactly one
-    // viewport. Because the outer column scrolls, the reset section starts just below the visible
-    // area.
-    BoxWithConstraints(
-        modifier = Modifier.fillMaxSize(),
-    ) {
+    // The caller's BoxWithConstraints supplies the maxHeight that sizes the main column to exactly
+    // one viewport. Because the outer column scrolls, the reset section starts just below the
+    // visible area.
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .verticalScroll(scrollState),
+            .verticalScroll(scroll),
     ) {
         // The main area takes exactly one screen height; the reset button sits below it.
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(maxHeight)
+                .height(this@homeTiles.maxHeight)
                 .padding(horizontal = 56.dp, vertical = if (compact) 24.dp else 32.dp),
             verticalArrangement = Arrangement.spacedBy(if (compact) 18.dp else 28.dp),
             horizontalAlignment = Alignment.Start,
         ) {
             // Clock + date, doubles as the caregiver menu target.
-            ClockBar(onCaregiverMenu = { caregiverMenu = true })
+            ClockBar(onCaregiverMenu = openCaregiver)
 
             // Primary pair: large buttons side by side, play and heart icons.
             Row(
@@ -129,14 +110,13 @@ private fun HomeScreen(
             ) {
                 // The first target gets the play icon and the focus requester. The second gets the
                 // heart icon and a plain modifier.
-                primary.forEachIndexed { index, target ->
+                bigButtons.forEachIndexed { index, target ->
                     BigButton(
-                        scope = this,
-                        target = target,
-                        vector = if (index == 0) Icons.Filled.PlayArrow else Icons.Filled.Favorite,
+                        t = target,
+                        icon = if (index == 0) Icons.Filled.PlayArrow else Icons.Filled.Favorite,
                         compact = compact,
-                        modifier = if (index == 0) Modifier.focusRequester(firstFocus) else Modifier,
-                        onPick = { open(it) },
+                        modifier = if (index == 0) Modifier.focusRequester(focusRequester) else Modifier,
+                        onClick = { open(it) },
                     )
                 }
             }
@@ -153,8 +133,8 @@ private fun HomeScreen(
                 }
                 // The refund notice takes the place of the empty-list hint. The tile rows below
                 // are still drawn in either case.
-                if (refundShown) {
-                    RefundNotice(invert)
+                if (refunded) {
+                    RefundNotice(refunded)
                 } else if (visible.isEmpty()) {
                     Text(
                         "No apps chosen yet. Use the setup program to choose them.",
@@ -173,10 +153,9 @@ private fun HomeScreen(
                     ) {
                         rowApps.forEach { target ->
                             AppTile(
-                                scope = this,
-                                target = target,
-                                slot = slotCount,
-                                onPick = { open(it) },
+                                t = target,
+                                labelSize = textSize,
+                                onClick = { open(it) },
                             )
                         }
                         // Keep tiles in a short last row the same width as the others.
@@ -197,46 +176,12 @@ private fun HomeScreen(
             MenuButton(
                 "Reset to Google TV Home",
                 Modifier.width(620.dp),
-            ) { resetPrompt = true }
+            ) { openReset() }
             Text(
                 "Goes back to the TV's regular home screen.",
                 color = InkSoft,
                 fontSize = 20.sp,
             )
         }
-    }
-    }
-
-    // The dialog is shown while a message is set. Both dismissing it and pressing OK set the
-    // message back to null, which removes the dialog.
-    openMessage?.let { message ->
-        AlertDialog(
-            onDismissRequest = { openMessage = null },
-            confirmButton = { MenuButton("OK", Modifier.width(260.dp)) { openMessage = null } },
-            title = { Text("Sorry") },
-            text = { Text(message) },
-        )
-    }
-
-    // The caregiver menu gets the collected state and the remembered store. It closes only through
-    // its onClose callback.
-    if (caregiverMenu) {
-        CaregiverMenu(
-            state = state,
-            store = store,
-            onClose = { caregiverMenu = false },
-        )
-    }
-
-    // On confirm, goToGoogleTvHome is called first and the flag is cleared afterwards. Cancel only
-    // clears the flag.
-    if (resetPrompt) {
-        ResetPrompt(
-            onCancel = { resetPrompt = false },
-            onConfirm = {
-                LauncherRole.goToGoogleTvHome(context)
-                resetPrompt = false
-            },
-        )
     }
 }

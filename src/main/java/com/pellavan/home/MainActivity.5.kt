@@ -1,8 +1,6 @@
 /*
- * Compose for TV pieces for the home screen: equal-width app tiles, a status banner and a refund
- * notice. Tiles take their shape, colors, focus scale and border from tvSurfaceStyle and must sit
- * inside a Row, since they rely on RowScope weights. The banner and notice share the two text
- * colors declared here.
+ * Compose for TV pieces for the home screen: a status banner and a refund notice. The banner and
+ * notice share the two text colors declared here.
  */
 package com.pellavan.home
 
@@ -10,22 +8,15 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 
 /**
@@ -34,43 +25,6 @@ import androidx.tv.material3.Text
  */
 private val Ink = Color(0xFFF4F1EA)
 private val InkSoft = Color(0xFFB9C0CA)
-
-// Tile taking an equal share of its row; clicking it passes its target to onClick.
-@Composable
-fun RowScope.AppTile(t: Target, labelSize: Int, onClick: (Target) -> Unit) {
-    // One style object supplies the shape, colors, focus scale and border passed to the Surface
-    // below, so those four values always match.
-    val style = tvSurfaceStyle(t.color, 22)
-    // The click lambda is remembered with onClick and t as keys, so recompositions reuse it until
-    // either changes. weight(1f) gives every tile in the row an equal share of the width.
-    Surface(
-        onClick = remember(onClick, t) { { onClick(t) } },
-        modifier = Modifier
-            .weight(1f)
-            .fillMaxHeight(),
-        shape = style.shape,
-        colors = style.colors,
-        scale = style.scale,
-        border = style.border,
-    ) {
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(horizontal = 12.dp),
-            contentAlignment = Alignment.Center
-        ) {
-            // The label stays on one line and ends in an ellipsis when too long, so the tile's
-            // layout does not grow with the label's length.
-            Text(
-                text = t.label,
-                fontSize = labelSize.sp,
-                fontWeight = FontWeight.SemiBold,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis
-            )
-        }
-    }
-}
 
 // Rounded status banner showing a message.
 @Composable

@@ -1,11 +1,12 @@
 /*
- * Compose UI pieces for a TV home screen: a clock card, large focusable action tiles and a
- * full-screen four-digit PIN keypad. ClockBar keeps its own time state and refreshes it in a
- * coroutine that restarts itself. BigButton surfaces share one focus look built by tvSurfaceStyle
- * from the file's three colors. Callers own all other state: BigButton hands the pressed Target
- * back through onClick, and PinGate only draws the pin and error flag it is given, sending digit,
- * delete and cancel presses back through its callbacks. BigButton must be called inside a Row
- * because it relies on RowScope.weight.
+ * Compose UI pieces for a TV home screen: a clock card, large focusable action tiles, equal-width
+ * app tiles, a full-width menu button and a full-screen four-digit PIN keypad. ClockBar keeps its
+ * own time state and refreshes it in a coroutine that restarts itself. BigButton, AppTile and
+ * MenuButton surfaces share one focus look built by tvSurfaceStyle from the file's three colors.
+ * Callers own all other state: BigButton and AppTile hand the pressed Target back through onClick,
+ * and PinGate only draws the pin and error flag it is given, sending digit, delete and cancel
+ * presses back through its callbacks. BigButton and AppTile must be called inside a Row because
+ * they rely on RowScope.weight.
  */
 package com.pellavan.home
 
@@ -21,6 +22,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -68,19 +70,6 @@ import java.util.Locale
 private val Ink = Color(0xFFF4F1EA)
 private val FocusFill = Color(0xFFF2C14E)
 private val FocusInk = Color(0xFF14181E)
-
-/**
- * Predefined Target for the channel-editing action, tagged with Kind.CHANNELS and passed to
- * BigButton like any other Target.
- */
-val ActionChannels = Target(
-    key = "channels",
-    label = "Editar Canales",
-    subtitle = "activar/ocultar y ordenar apps o soluciones pro",
-    color = MintGreen,
-    ink = Ink,
-    kind = Kind.CHANNELS
-)
 
 /**
  * Shows the date and 24-hour time in Spanish inside a focusable card. While the card has focus, it
@@ -296,6 +285,78 @@ val ActionChannels = Target(
             // Shown only while the caller passes error as true. Nothing here resets it, so
             // clearing it is up to the caller.
             if (error) Text("PIN incorrecto — inténtalo de nuevo", fontSize = 24.sp, color = Color(0xFFFF8A80))
+        }
+    }
+}
+
+// Tile taking an equal share of its row; clicking it passes its target to onClick.
+@Composable
+fun RowScope.AppTile(t: Target, labelSize: Int, onClick: (Target) -> Unit) {
+    // One style object supplies the shape, colors, focus scale and border passed to the Surface
+    // below, so those four values always match.
+    val style = tvSurfaceStyle(t.color, 22)
+    // The click lambda is remembered with onClick and t as keys, so recompositions reuse it until
+    // either changes. weight(1f) gives every tile in the row an equal share of the width.
+    Surface(
+        onClick = remember(onClick, t) { { onClick(t) } },
+        modifier = Modifier
+            .weight(1f)
+            .fillMaxHeight(),
+        shape = style.shape,
+        colors = style.colors,
+        scale = style.scale,
+        border = style.border,
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(horizontal = 12.dp),
+            contentAlignment = Alignment.Center
+        ) {
+            // The label stays on one line and ends in an ellipsis when too long, so the tile's
+            // layout does not grow with the label's length.
+            Text(
+                text = t.label,
+                fontSize = labelSize.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+        }
+    }
+}
+
+@Composable
+fun MenuButton(label: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    // Shape, colors and border all come from this shared style; only the focus scale is set
+    // directly on the surface below.
+    val style = tvSurfaceStyle(Color(0xFF2A3340), 14)
+    // Full width and a fixed 64dp height give every button in a column the same size, and focus
+    // enlarges it by just 2 percent.
+    Surface(
+        onClick = onClick,
+        modifier = modifier
+            .fillMaxWidth()
+            .height(64.dp),
+        shape = style.shape,
+        colors = style.colors,
+        scale = ClickableSurfaceDefaults.scale(focusedScale = 1.02f),
+        border = style.border
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(horizontal = 24.dp),
+            contentAlignment = Alignment.CenterStart
+        ) {
+            // One line with an ellipsis keeps a long label from overflowing the fixed-height
+            // button.
+            Text(
+                text = label,
+                fontSize = 24.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
         }
     }
 }

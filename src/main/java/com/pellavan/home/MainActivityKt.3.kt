@@ -39,7 +39,7 @@ private val InkSoft = Color(0xFFB9C0CA)
 fun CaregiverMenu(onClose: () -> Unit) {
     val context = LocalContext.current
     // This one requester is attached to the TV settings button on the helper page and handed to
-    // AppItem on the apps page; only one page is composed at a time.
+    // caregiverAppItems on the apps page; only one page is composed at a time.
     val focusRequester = remember { FocusRequester() }
 
     // Which page of the menu is showing?
@@ -112,11 +112,7 @@ fun CaregiverMenu(onClose: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                     horizontalArrangement = Arrangement.spacedBy(14.dp)
                 ) {
-                    // Items are keyed by package name, and lazy grid keys must be unique, so two
-                    // entries with the same package name would make the grid throw.
-                    items(apps.size, key = { apps[it].packageName }) { i ->
-                        AppItem(apps, i, focusRequester, context)
-                    }
+                    caregiverAppItems(apps, focusRequester, context)
                 }
             }
         }

@@ -82,7 +82,7 @@ fun HomeScreen(generation: Int) {
     val refunded = remember { mutableStateOf(LicenseCheck.isRefunded(ctx)) }
     LaunchedEffect(refundGeneration) {
         if (LicenseCheck.due(ctx)) {
-            withContext(Dispatchers.IO) { ctx.refundCheckIo() }
+            withContext(Dispatchers.IO) { LicenseCheck.run(ctx) }
         }
         // Read whether or not a check ran, so a result stored elsewhere is still picked up.
         refunded.value = LicenseCheck.isRefunded(ctx)
@@ -126,8 +126,8 @@ fun HomeScreen(generation: Int) {
             val resetGoogleHomeDisabled = remember(showResetConfirm) { Launch.isGoogleHomeDisabled(ctx) }
             ResetConfirm(
                 resetGoogleHomeDisabled,
-                onCancel = { showResetConfirm = false },
-                onConfirm = { ctx.reset() },
+                onNo = { showResetConfirm = false },
+                onYes = { Launch.backToGoogleHome(ctx) },
             )
         }
 
