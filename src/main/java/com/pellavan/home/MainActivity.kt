@@ -173,11 +173,6 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    // Swallow Back on the launcher (we are the home screen; nothing to go back to).
-    @Deprecated("Required pre-API-33 override")
-    @Suppress("DEPRECATION")
-    override fun onBackPressed() { /* launcher home: ignore */ }
-
     override fun onResume() {
         super.onResume()
         showTick++
