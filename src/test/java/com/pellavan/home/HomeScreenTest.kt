@@ -77,7 +77,7 @@ class HomeScreenTest {
         compose.onNodeWithText("Hulu isn't installed on this TV.").assertDoesNotExist()
         installApp(Targets.HULU, "Hulu", Intent.CATEGORY_LAUNCHER)
         compose.onNodeWithText("My Stuff").performClick()
-        assertEquals(setOf(Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_DEFAULT), started()!!.categories)
+        assertEquals(setOf(Intent.CATEGORY_LAUNCHER), started()!!.categories)
 
         installApp(Targets.YOUTUBE_TV, "YouTube TV", Intent.CATEGORY_LEANBACK_LAUNCHER, true, "https://tv.youtube.com/live")
         setApps("", "provider" to "youtubetv")
