@@ -74,8 +74,8 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             val scope = rememberCoroutineScope()
-            // rememberSaveable keeps the flag across activity recreation, so Leanback keeps
-            // receiving true after onboarding has started.
+            // Set once onboarding has started; rememberSaveable keeps it across activity
+            // recreation.
             val keepAlive = rememberSaveable { mutableStateOf(false) }
 
             LaunchedEffect(Unit) {
