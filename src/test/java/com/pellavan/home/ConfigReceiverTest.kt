@@ -20,12 +20,14 @@ class ConfigReceiverTest {
         installApp("com.android.tv.settings", "Settings")
         installApp("com.alpha", "Alpha\nTV")
         installApp("com.phone", "Phone only", android.content.Intent.CATEGORY_LAUNCHER)
+        val lines = withTvInputs("com.tv/.Hdmi2" to "HDMI 2", "com.tv/.Hdmi1" to "HDMI\n1") { list() }
         assertEquals(
             listOf(
                 "CURRENT=com.netflix.ninja,com.amazon.amazonvideo.livingroom,com.hulu.livingroomplus",
-                "PROVIDER=hulu", "CABLEINPUT=", "com.alpha\tAlpha TV", "com.zed\tzebra",
+                "PROVIDER=hulu", "CABLEINPUT=", "#INPUT\tcom.tv/.Hdmi1\tHDMI 1\t0", "#INPUT\tcom.tv/.Hdmi2\tHDMI 2\t0",
+                "com.alpha\tAlpha TV", "com.zed\tzebra",
             ),
-            list(),
+            lines,
         )
         assertEquals(Activity.RESULT_OK, broadcast(ConfigReceiver.ACTION_LIST).first)
     }

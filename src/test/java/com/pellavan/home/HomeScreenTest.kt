@@ -92,9 +92,10 @@ class HomeScreenTest {
         compose.onNodeWithText("Library").performClick() // no activity takes this link: the app opens
         assertEquals(Intent.ACTION_MAIN, started()!!.action)
 
-        setApps("", "provider" to "cable", "input" to "com.tv/.Hdmi1")
+        withTvInputs("com.tv/.Hdmi1" to "HDMI 1") { setApps("", "provider" to "cable", "input" to "com.tv/.Hdmi1") }
         scenario.resume()
         compose.onNodeWithText("Library").assertDoesNotExist()
+        shown("Cable box on HDMI 1") // the label saved with the pick
         assertEquals(1, compose.onAllNodesWithText("Live TV").fetchSemanticsNodes().size)
         compose.onNodeWithText("Live TV").performClick()
         assertEquals(android.media.tv.TvContract.buildChannelUriForPassthroughInput("com.tv/.Hdmi1"), started()!!.data)

@@ -9,6 +9,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.media.tv.ITvInputManager
+import android.media.tv.TvInputInfo
+import android.media.tv.TvInputManager
 import android.os.Looper
 import android.util.Base64
 import androidx.activity.ComponentActivity
@@ -22,6 +27,8 @@ import androidx.lifecycle.Lifecycle
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+import java.lang.reflect.Proxy
 
 /** A 1080p landscape TV screen. */
 const val TV = "w960dp-h540dp-land-television-xhdpi"
@@ -42,6 +49,22 @@ fun installApp(pkg: String, label: String, category: String = Intent.CATEGORY_LE
             addCategory(Intent.CATEGORY_DEFAULT); addDataScheme(uri.scheme); addDataAuthority(uri.host, null); addDataPath(uri.path, 0)
         })
     }
+}
+
+private var hdmiInputs = emptyList<TvInputInfo>()
+
+/** Runs [block] while a stand-in for the TV's input service (a device) lists these HDMI inputs, id to label. */
+fun <T> withTvInputs(vararg inputs: Pair<String, String>, block: () -> T): T {
+    val make = TvInputInfo::class.java.declaredConstructors.first { it.parameterCount == 18 }.apply { isAccessible = true }
+    val service = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.tv"; name = "com.tv.Hdmi" } }
+    hdmiInputs = inputs.map { (id, label) ->
+        make.newInstance(service, id, TvInputInfo.TYPE_HDMI, true, label, 0, null, null, null, null, false, false, 0, null, false, 0, null, null) as TvInputInfo
+    }
+    val manager = Proxy.newProxyInstance(ITvInputManager::class.java.classLoader, arrayOf(ITvInputManager::class.java)) { _, method, _ ->
+        when (method.name) { "getTvInputList" -> hdmiInputs; "getTvInputState" -> TvInputManager.INPUT_STATE_CONNECTED; else -> null }
+    }
+    ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager::class.java, manager as ITvInputManager)
+    try { return block() } finally { hdmiInputs = emptyList() }
 }
 
 /** Sends an ordered broadcast to the app, as the setup program does, and returns code and data. */
