@@ -64,8 +64,8 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Ink is the default content color on TV surfaces and the PIN screen background. FocusFill and
- * FocusInk replace the container and content colors while a surface is focused or pressed.
+ * Ink is the default content color on TV surfaces. FocusFill and FocusInk replace the container
+ * and content colors while a surface is focused or pressed.
  */
 private val Ink = Color(0xFFF4F1EA)
 private val FocusFill = Color(0xFFF2C14E)
@@ -230,7 +230,7 @@ private val FocusInk = Color(0xFF14181E)
  * error toggles the failure message.
  */
 @Composable fun PinGate(pin: String, tick: Int, error: Boolean, onPress: (String) -> Unit, onDel: () -> Unit, onCancel: () -> Unit) {
-    Surface(colors = SurfaceDefaults.colors(containerColor = Ink), modifier = Modifier.fillMaxSize()) {
+    Surface(colors = SurfaceDefaults.colors(containerColor = Color(0xFF11161D)), modifier = Modifier.fillMaxSize()) {
         Column(
             verticalArrangement = Arrangement.spacedBy(20.dp),
             modifier = Modifier.fillMaxSize().padding(30.dp),
