@@ -6,11 +6,8 @@
  * homeTiles, along with callbacks that set the state here. Box children drawn later sit on top, so
  * the banner, dialog and menu cover the grid in that order.
  */
-@file:JvmName("MainActivityKt")
-
 package com.pellavan.home
 
-import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box

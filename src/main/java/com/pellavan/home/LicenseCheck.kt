@@ -9,7 +9,6 @@
 package com.pellavan.home
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
