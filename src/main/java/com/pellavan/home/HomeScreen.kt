@@ -108,7 +108,7 @@ fun HomeScreen(generation: Int) {
             homeTiles(scroll, visible, refunded.value, bigButtons, googleHomeDisabled,
                 focusRequester, isWide, scale, textScale, textSize, ctx, openCaregiver = { menuOpen = true },
                 openReset = { showResetConfirm = true },
-                onEmpty = { message = it })
+                onMessage = { message = it })
         }
 
         // See `message` above.

@@ -3,7 +3,7 @@
  * clock bar, one or two large Watch TV buttons, a grid of smaller app tiles (or the refund notice
  * or the empty-list hint) and, below the first screenful, a reset button. Every button and tile
  * sends its target through the local open function, which maps the launch result to an optional
- * error message for onEmpty. The clock's long press calls openCaregiver and the reset button
+ * error message for onMessage. The clock's long press calls openCaregiver and the reset button
  * openReset; the caller draws the overlays.
  */
 package com.pellavan.home
@@ -55,7 +55,7 @@ fun BoxWithConstraintsScope.homeTiles(
     ctx: Context,
     openCaregiver: () -> Unit,
     openReset: () -> Unit,
-    onEmpty: (String?) -> Unit,
+    onMessage: (String?) -> Unit,
 ) {
     val orientation = LocalConfiguration.current.orientation
     // Keyed on orientation, so the scroll goes back to the top on first composition and again
@@ -67,7 +67,7 @@ fun BoxWithConstraintsScope.homeTiles(
         val result = Launch.open(ctx, target)
         // An exhaustive when over the three results: a successful launch sets the message to null,
         // which also clears any earlier error, so the banner only appears after a failure.
-        onEmpty(when (result) {
+        onMessage(when (result) {
             LaunchResult.OPENED -> null
             LaunchResult.NOT_INSTALLED -> "${target.appName} isn't installed on this TV."
             LaunchResult.FAILED -> "${target.appName} didn't open. Please try again."
