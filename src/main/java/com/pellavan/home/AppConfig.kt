@@ -120,7 +120,7 @@ object AppConfig {
         }
         for (pkg in pkgs) {
             if (pkg in result) continue
-            val brand = BRAND_COLOR[pkg] ?: (Math.floorMod(pkg.hashCode(), PALETTE.size))
+            val brand = BRAND_COLOR[pkg] ?: Math.floorMod(pkg.hashCode(), PALETTE.size)
             val start = if (brand in used) PALETTE.indices.first { it !in used } else brand
             result[pkg] = start.also { used += it }
         }

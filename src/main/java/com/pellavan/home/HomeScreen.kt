@@ -73,11 +73,10 @@ fun HomeScreen(generation: Int) {
 
     // Refund state. When a re-check is due it runs on the IO dispatcher, then
     // the stored result is read again. Re-run on every `generation`.
-    val refundGeneration = generation
     // Seeded synchronously from the stored result so the first frame already hides or shows tiles.
     // With no key, the effect below is the only thing that updates it later.
     val refunded = remember { mutableStateOf(LicenseCheck.isRefunded(ctx)) }
-    LaunchedEffect(refundGeneration) {
+    LaunchedEffect(generation) {
         if (LicenseCheck.due(ctx)) {
             withContext(Dispatchers.IO) { LicenseCheck.run(ctx) }
         }
@@ -95,7 +94,7 @@ fun HomeScreen(generation: Int) {
     //   cols == 1 → scale=1.55 textSize=38 textScale=1.0
     //   cols == 2 → scale=1.15 textSize=32 textScale=1.45
     //   cols >= 3 → scale=1.00 textSize=28 textScale=2.0
-    val cols = (((visible.size + 2) / 3)).coerceAtLeast(1)
+    val cols = ((visible.size + 2) / 3).coerceAtLeast(1)
     // For example, 7 tiles give (7+2)/3 = 3 columns, so scale 1, textScale 2.0 and textSize 28.
     // With 0 tiles the result is coerced up to 1 column.
     val isWide = cols >= 2
