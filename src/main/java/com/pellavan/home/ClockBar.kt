@@ -98,7 +98,7 @@ fun ClockBar(onCaregiverMenu: () -> Unit) {
                     true
                 } else false
             }
-            .focusable().border(BorderStroke(2.dp, if (clockFocused) InkSoft.copy(alpha = 0.5f) else androidx.compose.ui.graphics.Color.Transparent), RoundedCornerShape(12.dp))
+            .focusable().border(BorderStroke(2.dp, if (clockFocused) InkSoft.copy(alpha = 0.5f) else Color.Transparent), RoundedCornerShape(12.dp))
             .padding(horizontal = 12.dp, vertical = 4.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(timeFmt, color = Ink, fontSize = 52.sp, fontWeight = FontWeight.Light)
             Text(dateFmt, color = InkSoft, fontSize = 26.sp)

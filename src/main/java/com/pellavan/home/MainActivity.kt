@@ -59,11 +59,11 @@ class MainActivity : ComponentActivity() {
             // The flag is written before the toast, so the warning appears only on the first
             // launch that finds this app as default home.
             prefs.edit().putBoolean("welcomed", true).apply()
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this,
                 "Welcome! Rule #1: NEVER let anyone you don't know phone in and ask for a " +
                     "code. That's how scammers get on your TV. AnyDesk is for helping family only.",
-                android.widget.Toast.LENGTH_LONG
+                Toast.LENGTH_LONG
             ).show()
         }
         // An OR of the old and current values, so once true it stays true here; that lets a later
