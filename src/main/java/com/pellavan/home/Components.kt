@@ -99,7 +99,6 @@ private val FocusInk = Color(0xFF14181E)
     // becomes "Jue".
     val dayTxt = remember(now) { dayFmt.format(now).replaceFirstChar { it.uppercase() } }
     val hourTxt = remember(now) { timeFmt.format(now) }
-    val showSecond = !compact
 
     // Mirrors the card's focus state. onFocusChanged sits before focusable in the modifier chain
     // so it observes the focus of that focusable node.
@@ -123,7 +122,7 @@ private val FocusInk = Color(0xFF14181E)
                 Icon(Icons.Filled.Schedule, contentDescription = null, modifier = Modifier.size(42.dp))
                 Column {
                     Text(dayTxt, fontSize = 34.sp, fontWeight = FontWeight.Bold)
-                    Text("$hourTxt${if (showSecond) "" else ""}", fontSize = 38.sp, fontWeight = FontWeight.Bold)
+                    Text(hourTxt, fontSize = 38.sp, fontWeight = FontWeight.Bold)
                 }
             }
             // The seconds formatter is remembered inside this branch, so it is dropped when focus
@@ -249,7 +248,7 @@ private val FocusInk = Color(0xFF14181E)
                         Modifier.size(24.dp).background(
                             if (i < pin.length) MaterialTheme.colorScheme.primary
                             else Color(0xFF5C5E62), CircleShape
-                        ).padding(if (error && i < pin.length) 0.dp else 0.dp)
+                        )
                     )
                 }
             }
